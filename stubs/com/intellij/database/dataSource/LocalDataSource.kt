@@ -34,7 +34,7 @@ class LocalDataSource(private val settings: DataSourceSettings) : RawDataSource 
   /** Every schema of the server, with the tables, views and columns of those in scope. */
   private fun readModel(meta: DatabaseMetaData): BasicModel {
     // A server whose databases are catalogs (MySQL, MariaDB) shows them as schemas.
-    val byCatalog = meta.schemas.use { !it.next() }
+    val byCatalog = databasesAreCatalogs(meta)
     val schemas = (if (byCatalog) meta.catalogs else meta.schemas).use { rows(it) { getString(1) } }
       .map { BasicNamespace(it, ObjectKind.SCHEMA, null) }
     for (schema in schemas.filter { DataSourceSchemaMapping.isIntrospected(getIntrospectionScope(), it) }) {
@@ -51,6 +51,11 @@ class LocalDataSource(private val settings: DataSourceSettings) : RawDataSource 
       }
     }
     return BasicModel(schemas, BasicModel.JDBC_META_MODEL)
+  }
+
+  companion object {
+    /** Whether the server's databases are catalogs with no schemas in them, as in MySQL and MariaDB. */
+    fun databasesAreCatalogs(meta: DatabaseMetaData): Boolean = meta.schemas.use { !it.next() }
   }
 
   private fun <T> rows(resultSet: ResultSet, read: ResultSet.() -> T): List<T> =

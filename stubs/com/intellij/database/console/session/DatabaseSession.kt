@@ -96,8 +96,7 @@ class DatabaseSession(val id: Long, private val dataSource: LocalDataSource) : D
   /** Makes the first schema of the path the connection's current one. */
   private fun switchTo(path: SearchPath) {
     val schema = path.elements.firstOrNull()?.name ?: return
-    // A server whose databases are catalogs (MySQL, MariaDB) switches the catalog.
-    if (connection.metaData.schemas.use { !it.next() }) connection.catalog = schema else connection.schema = schema
+    if (LocalDataSource.databasesAreCatalogs(connection.metaData)) connection.catalog = schema else connection.schema = schema
   }
 
   private fun cancel(request: DataRequest.Cancel) {
