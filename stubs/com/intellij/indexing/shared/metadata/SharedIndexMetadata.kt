@@ -9,13 +9,15 @@ import kotlinx.serialization.json.buildJsonObject
 
 class SharedIndexMetadata {
   companion object {
+    private val json = Json { prettyPrint = true }
+
     fun writeVersionInfo(version: SharedIndexInfrastructureVersion): ByteArray {
-      val json = buildJsonObject {
+      val info = buildJsonObject {
         put("weak_hash", JsonPrimitive(version.weakVersionHash))
         put("file_based_indexes", JsonObject(version.fileBasedIndexVersions.mapValues { JsonPrimitive(it.value) }))
         put("stub_indexes", JsonObject(version.stubIndexVersions.mapValues { JsonPrimitive(it.value) }))
       }
-      return Json { prettyPrint = true }.encodeToString(JsonObject.serializer(), json).toByteArray()
+      return json.encodeToString(JsonObject.serializer(), info).toByteArray()
     }
   }
 }
