@@ -8,7 +8,7 @@ import com.intellij.database.util.SearchPath
 import com.intellij.util.io.AsyncPromise
 import java.util.concurrent.CopyOnWriteArrayList
 
-class GridColumn(val name: String, val typeName: String)
+class GridColumn(val name: String)
 
 class GridRow(val values: List<Any?>)
 

@@ -12,7 +12,7 @@ object DasUtil {
 }
 
 /** The path of a model object: its parents' names and its own. */
-class ObjectPath(val name: String, val kind: ObjectKind, val parent: ObjectPath?) {
+class ObjectPath(val name: String, val parent: ObjectPath?) {
   override fun toString(): String = if (parent == null) name else "$parent.$name"
 }
 
@@ -24,7 +24,7 @@ class SearchPath(val elements: List<ObjectPath>) {
 }
 
 object ObjectPaths {
-  fun of(obj: DasObject?): ObjectPath? = obj?.let { ObjectPath(it.name, it.kind, of(it.dasParent)) }
+  fun of(obj: DasObject?): ObjectPath? = obj?.let { ObjectPath(it.name, of(it.dasParent)) }
 
   fun searchPathOf(obj: DasObject): SearchPath = SearchPath.of(of(obj))
 }

@@ -8,7 +8,7 @@ import com.intellij.database.datagrid.DataRequest
 import com.intellij.database.util.SearchPath
 import com.intellij.openapi.util.Disposable
 
-class VisibleDatabaseSessionClient(val session: DatabaseSession, val searchPath: SearchPath) : DataRequest.OwnerEx, Disposable {
+class VisibleDatabaseSessionClient(session: DatabaseSession, val searchPath: SearchPath) : DataRequest.OwnerEx, Disposable {
   override val messageBus = DataMessageBus(session)
 
   @JvmName("bus")

@@ -80,7 +80,7 @@ class DatabaseSession(val id: Long, private val dataSource: LocalDataSource) : D
         if (!statement.execute(request.query)) return
         statement.resultSet.use { resultSet ->
           val meta = resultSet.metaData
-          val columns = (1..meta.columnCount).map { GridColumn(meta.getColumnLabel(it), meta.getColumnTypeName(it)) }
+          val columns = (1..meta.columnCount).map { GridColumn(meta.getColumnLabel(it)) }
           val rows = generateSequence { if (resultSet.next()) GridRow(columns.indices.map { resultSet.getObject(it + 1) }) else null }
             .take(request.pageSize).toList()
           consumers.forEach { it.setColumns(columns) }

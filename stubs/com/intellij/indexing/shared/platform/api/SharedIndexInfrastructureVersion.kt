@@ -11,12 +11,9 @@ data class SharedIndexInfrastructureVersion(
   val stubIndexVersions: SortedMap<String, String>,
 ) {
   /** A hash of every index name and version, so two hosts with the same indexes share it. */
-  val weakVersionHash: String
-    get() {
-      val text = (fileBasedIndexVersions.map { "file:${it.key}=${it.value}" } +
-                  stubIndexVersions.map { "stub:${it.key}=${it.value}" }).joinToString("\n")
-      return MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }.take(16)
-    }
+  val weakVersionHash: String = (fileBasedIndexVersions.map { "file:${it.key}=${it.value}" } +
+                                  stubIndexVersions.map { "stub:${it.key}=${it.value}" }).joinToString("\n")
+    .let { MessageDigest.getInstance("SHA-256").digest(it.toByteArray()).joinToString("") { byte -> "%02x".format(byte) }.take(16) }
 
   companion object {
     fun getIdeVersion(): SharedIndexInfrastructureVersion = SharedIndexInfrastructureVersion(
