@@ -90,9 +90,9 @@ open class MysqlBaseObjectBuilder : SqlObjectBuilderImpl() {
     super.buildIndex(obj, source, context)
     if (obj !is MysqlBaseIndex) return
 
-    val stubbed = obj.stubbed<MysqlBaseIndex>()
+    val stubbed = source.stubbed<MysqlBaseIndex>()
 
-    obj.type = getIndexType(source)
+    obj.type = if (stubbed != null) stubbed.type else getIndexType(source)
   }
 
   private fun getIndexType(source: DasObject): String? {
@@ -194,7 +194,8 @@ open class MysqlBaseObjectBuilder : SqlObjectBuilderImpl() {
                   t == MysqlTypes.MYSQL_PROCEDURE || t == MysqlTypes.MYSQL_FUNCTION || t == MysqlTypes.MYSQL_TABLE
                 }?.elementType) {
                   MysqlTypes.MYSQL_PROCEDURE -> ObjectKind.ROUTINE
-                  MysqlTypes.MYSQL_FUNCTION -> ObjectKind.AGGREGATE
+                  MysqlTypes.MYSQL_FUNCTION -> ObjectKind.ROUTINE
+                  MysqlTypes.MYSQL_TABLE -> ObjectKind.TABLE
                   else -> null
                 }
                 val ref2 = findChild(c) { it is SqlReferenceExpression } as SqlReferenceExpression?

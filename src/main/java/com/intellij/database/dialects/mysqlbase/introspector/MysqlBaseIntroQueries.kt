@@ -950,7 +950,7 @@ class MysqlBaseIntroQueries(parentContext: IntrospectionQueryContext) : BaseIntr
     """.trimIndent()
 
     val parameters = arrayOf(sc.name) + (eventNames ?: emptyArray())
-    val exceptionHandler = { dbException: DBException -> !dbException.message.orEmpty().contains("scheduler is disabled") }
+    val exceptionHandler = { dbException: DBException -> dbException.message.orEmpty().contains("scheduler is disabled") }
 
     processList(SqlQuery(query, Layouts.listOf(rowLayout(Event::class.java))),
                 transaction,
@@ -1007,7 +1007,7 @@ class MysqlBaseIntroQueries(parentContext: IntrospectionQueryContext) : BaseIntr
     }
     catch (ex: ProcessCanceledException) {
       traceException(null, ex)
-      return null
+      throw ex
     }
   }
 
