@@ -120,10 +120,10 @@ class IndexesExporterTask(
         .let {
           if (it is BufferedInputStream) it else it.buffered()
         }
-        .let {
-          compression.createUnpackingStream(it)
-        }.use {
-          Files.copy(it, target)
+        .use { buffered ->
+          compression.createUnpackingStream(buffered).use {
+            Files.copy(it, target)
+          }
         }
       return true
     } catch (e: Exception) {
@@ -133,16 +133,18 @@ class IndexesExporterTask(
   }
 
   private fun copyIjxRecursively(ijxRoot: Path, target: Path) {
-    Files.walk(ijxRoot)
-      .skip(1)
-      .filter { Files.isDirectory(it).not() }
-      .forEach {
-        // Resolves by string because the source path belongs to the zip file system and cannot be
-        // resolved directly against a default-file-system path.
-        val targetFile = target.resolve(it.toString())
-        targetFile.parent.createDirectories()
-        Files.copy(it, targetFile)
-      }
+    Files.walk(ijxRoot).use { paths ->
+      paths
+        .skip(1)
+        .filter { Files.isDirectory(it).not() }
+        .forEach {
+          // Resolves by string because the source path belongs to the zip file system and cannot be
+          // resolved directly against a default-file-system path.
+          val targetFile = target.resolve(it.toString())
+          targetFile.parent.createDirectories()
+          Files.copy(it, targetFile)
+        }
+    }
   }
 
   private fun unwrapIjx(source: Path): Path {
