@@ -30,6 +30,3 @@ class McpCallProject(val project: Project) : AbstractCoroutineContextElement(Mcp
 
 val CoroutineContext.project: Project
   get() = this[McpCallProject]?.project ?: mcpFail("The tool call has no project")
-
-@JvmName("projectOf")
-fun CoroutineContext.getProject(): Project = project

@@ -25,9 +25,6 @@ interface DataProducer {
 class DataMessageBus(val dataProducer: DataProducer) {
   val consumers = CopyOnWriteArrayList<DataConsumer>()
 
-  @JvmName("producer")
-  fun getDataProducer(): DataProducer = dataProducer
-
   fun addConsumer(consumer: DataConsumer) {
     consumers += consumer
   }
@@ -35,9 +32,6 @@ class DataMessageBus(val dataProducer: DataProducer) {
 
 sealed class DataRequest(val owner: Owner) {
   val promise = AsyncPromise<Void?>()
-
-  @JvmName("promiseOf")
-  fun getPromise(): AsyncPromise<Void?> = promise
 
   interface Owner
 

@@ -16,10 +16,7 @@ class DataSourceManager<T : RawDataSource>(private val dataSources: List<T>) {
   }
 }
 
-class DbDataSource(val delegateDataSource: RawDataSource) {
-  @JvmName("delegate")
-  fun getDelegateDataSource(): RawDataSource = delegateDataSource
-}
+class DbDataSource(val delegateDataSource: RawDataSource)
 
 class DbPsiFacade private constructor(private val project: Project) {
   fun findDataSource(id: String): DbDataSource? =

@@ -11,9 +11,6 @@ import com.intellij.openapi.util.Disposable
 class VisibleDatabaseSessionClient(session: DatabaseSession, val searchPath: SearchPath) : DataRequest.OwnerEx, Disposable {
   override val messageBus = DataMessageBus(session)
 
-  @JvmName("bus")
-  fun getMessageBus(): DataMessageBus = messageBus
-
   override fun dispose() {
     messageBus.consumers.clear()
   }

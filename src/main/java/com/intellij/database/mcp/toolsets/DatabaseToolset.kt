@@ -49,7 +49,6 @@ import com.intellij.mcpserver.McpToolCallResult
 import com.intellij.mcpserver.McpToolset
 import com.intellij.mcpserver.annotations.McpDescription
 import com.intellij.mcpserver.annotations.McpTool
-import com.intellij.mcpserver.getProject
 import com.intellij.mcpserver.mcpFail
 import com.intellij.mcpserver.project
 import com.intellij.ml.llm.sql.consent.ConsentContext
@@ -287,7 +286,7 @@ class DatabaseToolset : McpToolset {
     // A data source that is not a LocalDataSource has no live DBMS connection and therefore no
     // sessions to inspect, so the call fails instead of returning an empty list.
     val source = (findDataSource(connectionId) as? LocalDataSource) ?: mcpFail("Listing queries is not supported for DDL data sources: $connectionId")
-    val project = currentCoroutineContext().getProject()
+    val project = currentCoroutineContext().project
 
     val infoList = ArrayList<QueryInfo>()
 
@@ -321,7 +320,7 @@ class DatabaseToolset : McpToolset {
     // The tier check happens before the session lookup, so the tier message takes precedence over
     // a missing session.
     if (DbeTierUtilCore.isFreeTier()) mcpFail("Query cancellation is not available without Ultimate subscription")
-    val project = currentCoroutineContext().getProject()
+    val project = currentCoroutineContext().project
 
     val session = DatabaseSessionManager.getExactSession(project, sessionId) ?: mcpFail("Couldn't find database session")
     val request = DataRequest.Cancel(session)
@@ -475,13 +474,13 @@ class DatabaseToolset : McpToolset {
       client.messageBus.addConsumer(doExecuteQueryConsumer)
       // completed by the request promise callbacks
       val finished = CompletableDeferred<McpToolCallResult>()
-      request.getPromise()
+      request.promise
         .onSuccess { completeWithResult(finished, this, project, resultColumns, resultRows, it) }
         .onError { completeWithFailure(finished, it) }
 
       // Callbacks and the consumer are attached before the request is processed, so a fast result
       // or error cannot be missed.
-      client.getMessageBus().getDataProducer().processRequest(request)
+      client.messageBus.dataProducer.processRequest(request)
 
       // Suspends until one of the promise callbacks completes the deferred; if neither fires, the
       // tool call never returns and the client is not disposed.
@@ -598,7 +597,7 @@ class DatabaseToolset : McpToolset {
     return source
   }
 
-  private suspend fun findDataSource(id: String): RawDataSource = findDbDataSource(id).getDelegateDataSource()
+  private suspend fun findDataSource(id: String): RawDataSource = findDbDataSource(id).delegateDataSource
 
   private fun DataSourceManager<*>.dataSourcesOf(): Iterable<RawDataSource> {
     return getDataSources()
