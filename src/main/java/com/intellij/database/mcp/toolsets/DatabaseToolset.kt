@@ -121,7 +121,7 @@ class DatabaseToolset : McpToolset {
         // A new credentials UI instance is created for each test call; no credentials object is
         // shared between calls.
         val credentials = DatabaseCredentialsUi.newUIInstance()
-        val testResult = DataSourceTestConnectionManager.Companion.performTestConnection(
+        val testResult = DataSourceTestConnectionManager.performTestConnection(
             currentCoroutineContext().project,
             ds,
             credentials,
@@ -130,7 +130,7 @@ class DatabaseToolset : McpToolset {
         )
         // The same error handler given to the test call is passed on here, so errors collected
         // during the test appear in the diagnostic summary.
-        val result = DataSourceTestConnectionManager.Companion.processTestConnectionResult(testResult, ds, errorHandler)
+        val result = DataSourceTestConnectionManager.processTestConnectionResult(testResult, ds, errorHandler)
         return DatabaseConnectionDiagnosticInfo(
             result.state,
             result.dataSourceInfo,
@@ -448,19 +448,18 @@ class DatabaseToolset : McpToolset {
     checkSafetyIssue(consentContext, queryText)?.let { return it }
 
     val session = DatabaseSessionManager.getSession(project, dataSource)
-    val clientWithoutSession = DatabaseSessionManager.getFacade(project,
-                                                                dataSource,
-                                                                null,
-                                                                SearchPath.of(schemaAndCatalog),
-                                                                false,
-                                                                null,
-                                                                DGDepartment.RunConfigurationRunner("AI Query Executor")).client(session)
-    val client = clientWithoutSession
+    val client = DatabaseSessionManager.getFacade(project,
+                                                  dataSource,
+                                                  null,
+                                                  SearchPath.of(schemaAndCatalog),
+                                                  false,
+                                                  null,
+                                                  DGDepartment.RunConfigurationRunner("AI Query Executor")).client(session)
     initClient(client, dataSource)
     val pageSize = if (maxRows > 0) maxRows else DbImplUtilCore.getPageSize(dataSource.dbms)
     // The request fetches at most pageSize rows; a non-positive maxRows falls back to the data
     // source's default page size, for example maxRows = 0 uses DbImplUtilCore.getPageSize.
-    val request = DataRequest.newRequest(client as DataRequest.OwnerEx,
+    val request = DataRequest.newRequest(client,
                                          queryText,
                                          0,
                                          0,
@@ -573,8 +572,7 @@ class DatabaseToolset : McpToolset {
     val dataExtractor = extractorFactory.createExtractor(extractorConfig)
                         ?: mcpFail(message = "Failed to render query results")
 
-    val extractedData = extractData(extractionConfig, columns, dataExtractor, rows)
-    return extractedData
+    return extractData(extractionConfig, columns, dataExtractor, rows)
   }
 
   private fun extractData(
@@ -593,8 +591,7 @@ class DatabaseToolset : McpToolset {
 
   private suspend fun findDbDataSource(id: String): DbDataSource {
     val facade = DbPsiFacade.getInstance(currentCoroutineContext().project)
-    val source = facade.findDataSource(id) ?: mcpFail(message = "Couldn't find connection with specified id")
-    return source
+    return facade.findDataSource(id) ?: mcpFail(message = "Couldn't find connection with specified id")
   }
 
   private suspend fun findDataSource(id: String): RawDataSource = findDbDataSource(id).delegateDataSource
@@ -612,10 +609,10 @@ class DatabaseToolset : McpToolset {
     readOnly = (this as? LocalDataSource)?.isReadOnly ?: true,
   )
 
-  private fun isIntrospectedSchema(ds: RawDataSource, it: DasNamespace): Boolean {
+  private fun isIntrospectedSchema(ds: RawDataSource, schema: DasNamespace): Boolean {
     // The cast throws ClassCastException for anything that is not a LocalDataSource, so callers
     // must pass one.
-    return DataSourceSchemaMapping.isIntrospected((ds as LocalDataSource).getIntrospectionScope(), it)
+    return DataSourceSchemaMapping.isIntrospected((ds as LocalDataSource).getIntrospectionScope(), schema)
   }
 
   private fun DasNamespace.schemaIdOf(): SchemaId = SchemaId(
@@ -650,11 +647,11 @@ class DatabaseToolset : McpToolset {
     request.promise.await()
   }
 
-  private fun completeCancel(finished: CompletableDeferred<Unit>, it: Void?) {
+  private fun completeCancel(finished: CompletableDeferred<Unit>, result: Void?) {
     finished.complete(Unit)
   }
 
-  private fun failCancel(finished: CompletableDeferred<Unit>, it: Throwable) {
+  private fun failCancel(finished: CompletableDeferred<Unit>, error: Throwable) {
     // The cause is dropped; the caller only sees a fixed expected-error message.
     finished.completeExceptionally(McpExpectedError("Attempt to cancel query has failed"))
   }
@@ -665,15 +662,15 @@ class DatabaseToolset : McpToolset {
     project: Project,
     resultColumns: List<GridColumn>,
     resultRows: List<GridRow>,
-    it: Void?,
+    result: Void?,
   ) {
     finished.complete(McpToolCallResult.text(toolset.renderQueryResult(project, resultColumns, resultRows)))
   }
 
-  private fun completeWithFailure(finished: CompletableDeferred<McpToolCallResult>, it: Throwable) {
+  private fun completeWithFailure(finished: CompletableDeferred<McpToolCallResult>, error: Throwable) {
     // The failure is turned into an error result, not an exception, so the deferred always
     // completes normally.
-    finished.complete(McpToolCallResult.error("Attempt to execute query has failed: ${it.message}"))
+    finished.complete(McpToolCallResult.error("Attempt to execute query has failed: ${error.message}"))
   }
 
   /**
