@@ -69,11 +69,6 @@ import kotlinx.serialization.Serializable
 /**
  * MCP tools that list and test database connections, schemas and schema objects.
  *
- * Registered as an McpToolset, exposing database tools to the MCP server.
- *
- * Toolset for database connections; its nested types describe connections as structured data for
- * MCP tool results.
- *
  * Implements McpToolset to expose database query information to MCP clients; the nested types
  * below are serialized with kotlinx.serialization, so renaming a property changes the field name
  * clients see.
@@ -268,10 +263,6 @@ class DatabaseToolset : McpToolset {
       .let { definitions -> SchemaObjectDefinitions(definitions) }
   }
 
-
-
-
-
   @McpTool(name = "list_recent_sql_queries")
   @McpDescription(description = """
     |Use this tool to retrieve a list of recent (including currently running) queries for the given database connection.
@@ -308,8 +299,6 @@ class DatabaseToolset : McpToolset {
     return QueriesInfo(infoList)
   }
 
-
-
   @McpTool(name = "cancel_sql_query")
   @McpDescription(description = """
     |Use this tool to cancel a running query using its unique ID. 
@@ -337,8 +326,6 @@ class DatabaseToolset : McpToolset {
     session.messageBus.dataProducer.processRequest(request)
     finished.await()
   }
-
-
 
   @McpTool(name = "execute_sql_query")
   @McpDescription(description = """
