@@ -6,7 +6,7 @@ import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.platform.util.ArgsParser
 import com.intellij.util.io.write
 
-class DumpIndexerVersionStarter() : DumpSharedIndexCommand<DumpVersionArgs> {
+class DumpIndexerVersionStarter : DumpSharedIndexCommand<DumpVersionArgs> {
   override val commandName: String
     get() = "version"
   override val commandDescription: String

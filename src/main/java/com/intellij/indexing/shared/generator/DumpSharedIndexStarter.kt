@@ -2,8 +2,15 @@ package com.intellij.indexing.shared.generator
 
 import com.intellij.indexing.shared.platform.api.SharedIndexInfrastructureVersion
 import com.intellij.openapi.application.ModernApplicationStarter
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.progress.ProgressIndicatorBase
 import com.intellij.platform.util.ArgsParser
+
+/**
+ * Dump commands are contributed through this extension point ID.
+ */
+internal val dumpSharedIndexCommandEP: ExtensionPointName<DumpSharedIndexCommand<*>> =
+  ExtensionPointName("com.intellij.sharedIndexDumpCommand")
 
 /**
  * The `dump-shared-index` application starter: runs the dump command named by its first argument

@@ -8,6 +8,6 @@ internal suspend fun <Args : Any> DumpSharedIndexStarter.runCommand(
   indicator: ProgressIndicator,
 ) {
   // Indexes must be initialized before the command runs, so this waits first.
-  waitIndexesAreInitialized();
+  waitIndexesAreInitialized()
   command.executeCommand(commandArgs, indicator)
 }
