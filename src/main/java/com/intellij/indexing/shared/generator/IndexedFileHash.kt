@@ -25,7 +25,7 @@ internal class IndexedFileHash(val hash: ByteArray,
     if (cached != 0) return cached
 
     // zero marks a not yet computed hash code, so it is replaced by another value
-    val newHash = (hash.contentHashCode()).let { if (it != 0) it else HASH_ZERO_REPLACEMENT }
+    val newHash = hash.contentHashCode().let { if (it != 0) it else HASH_ZERO_REPLACEMENT }
     cachedHashCode = newHash
     return newHash
   }

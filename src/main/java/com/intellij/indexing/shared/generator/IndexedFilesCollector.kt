@@ -41,9 +41,9 @@ internal class IndexedFilesCollector(private val project: Project,
     var knownHashSize = 0
     if (useBaseIndex) {
       val start = System.currentTimeMillis()
-      val it = processBaseSharedIndex(indexesFiles, indicator)
-      indexesFiles = it.first
-      knownHashSize = it.second
+      val processed = processBaseSharedIndex(indexesFiles, indicator)
+      indexesFiles = processed.first
+      knownHashSize = processed.second
       val basesTime = System.currentTimeMillis() - start
       LOG.info("Precessing of base shared indexes took ${StringUtil.formatDuration(basesTime)}")
     }

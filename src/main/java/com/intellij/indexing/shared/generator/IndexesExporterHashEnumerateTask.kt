@@ -68,7 +68,7 @@ class IndexesExporterHashEnumerateTask(
         val serviceClass: Class<SharedIndexHashStorages> = SharedIndexHashStorages::class.java
         val service: SharedIndexHashStorages? = ApplicationManager.getApplication().getService(serviceClass)
         if (service == null){
-          throw RuntimeException("Cannot find service ${serviceClass.getName()} (classloader=${serviceClass.getClassLoader()}, client=${ClientId.currentOrNull})")
+          throw RuntimeException("Cannot find service ${serviceClass.name} (classloader=${serviceClass.classLoader}, client=${ClientId.currentOrNull})")
         }
         val hashStorage = service.createGeneratorStorage(chunkRoot, hash, lifetime)
         hashStorage?.let {
@@ -108,9 +108,9 @@ class IndexesExporterHashEnumerateTask(
     // over the same inputs.
     IndexesExporterHashEnumerator(chunkRoot).use { hashEnumerator ->
       files.hashes.entries
-        .sortedBy { e -> e.key.getCanonicalPath() }
+        .sortedBy { e -> e.key.canonicalPath }
         .forEach { (file, hash) ->
-          indicator.setFraction(finished.toDouble() / totalNumberOfFilesForIndexing)
+          indicator.fraction = finished.toDouble() / totalNumberOfFilesForIndexing
           // The fraction is set before the increment, so it runs from 0 up to (n-1)/n; with 4
           // files it shows 0, 0.25, 0.5, 0.75.
           finished++

@@ -17,7 +17,7 @@ data class IndexesExporterRequest @JvmOverloads constructor(
   val chunk: IndexChunk,
   val compression: SharedIndexCompression,
   val outputDir: Path,
-  val namePrefix: String = chunkNamePrefix(chunk),
+  val namePrefix: String = chunk.chunkNamePrefix(),
   override val excludeFilesWithHashCollision: Boolean,
   val filterOutDuplicatesBeforeIndexing: Boolean = false,
   val additionalIndexes: Collection<String> = emptySet(),

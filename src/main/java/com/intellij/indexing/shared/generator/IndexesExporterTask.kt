@@ -80,13 +80,13 @@ class IndexesExporterTask(
 
     val base = myRequest.base
     if (base != null) {
-      actualMetadata = specifyLineup(myRequest.additionalMetadata,
-                                     SharedIndexLineup(base.lineupName, System.currentTimeMillis(), filesScanned))
+      actualMetadata = myRequest.additionalMetadata.specifyLineup(
+        SharedIndexLineup(base.lineupName, System.currentTimeMillis(), filesScanned))
     }
 
     // Records the hash generator versions actually used by the collected files, before the index
     // version is read during generation.
-    myState.withActualHashGeneratorVersions(filesToIndex.getUsedHashes())
+    myState.withActualHashGeneratorVersions(filesToIndex.usedHashes)
 
     return generateIndexes(chunkRoot, filesEnumerated, fileContentLoader, actualMetadata, indicator)
   }
