@@ -198,9 +198,9 @@ open class MysqlBaseObjectBuilder : SqlObjectBuilderImpl() {
                   MysqlTypes.MYSQL_TABLE -> ObjectKind.TABLE
                   else -> null
                 }
-                val ref2 = findChild(c) { it is SqlReferenceExpression } as SqlReferenceExpression?
-                star = ref2?.name == "*"
-                grantTargetRef(ref2, path)
+                val targetRef = findChild(c) { it is SqlReferenceExpression } as SqlReferenceExpression?
+                star = targetRef?.name == "*"
+                grantTargetRef(targetRef, path)
               }
             }
             if (!(path.isEmpty() &&
@@ -233,9 +233,9 @@ open class MysqlBaseObjectBuilder : SqlObjectBuilderImpl() {
   private fun grantTargetRef(r: SqlReferenceExpression?, path: MutableList<String>) {
     if (r == null) return
     val q = r.qualifierExpression as? SqlReferenceExpression
-    val name1 = r.name!!
-    if (name1 != "*") {
-      path.add(name1)
+    val name = r.name!!
+    if (name != "*") {
+      path.add(name)
     }
     grantTargetRef(q, path)
   }

@@ -175,9 +175,9 @@ object MysqlDateTimeLanguageHelper : SqlDateTimeLanguageHelper() {
   private fun parseFractionalPart(parser: ParseContext, hostType: IElementType?): Boolean =
     parser.maybe { parseFractionalPartBody(hostType, this) }
 
-  private fun parseFractionalPartBody(hostType: IElementType?, maybe: ParseContext): Boolean =
-    (maybe.tok(DOT) || maybe.tok(GENERIC_DELIMITER) { if (it != ".") "'.' expected" else null }) &&
-    maybe.maybe(hostType != SqlCompositeElementTypes.ODBC_TIMESTAMP) {
+  private fun parseFractionalPartBody(hostType: IElementType?, parser: ParseContext): Boolean =
+    (parser.tok(DOT) || parser.tok(GENERIC_DELIMITER) { if (it != ".") "'.' expected" else null }) &&
+    parser.maybe(hostType != SqlCompositeElementTypes.ODBC_TIMESTAMP) {
       elem(SECOND_FRACTION) { tok(NUMBER) }
     }
 

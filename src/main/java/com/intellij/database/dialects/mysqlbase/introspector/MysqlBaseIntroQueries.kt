@@ -269,7 +269,7 @@ class MysqlBaseIntroQueries(parentContext: IntrospectionQueryContext) : BaseIntr
   fun retrieveDefaultAuthPluginForMaria(transaction: DBTransaction): String? {
     val query = "select @@old_passwords"
 
-    val oldPasswords = retrieveOne(transaction, Int::class.javaObjectType, query, null) as Int?
+    val oldPasswords = retrieveOne(transaction, Int::class.javaObjectType, query, null)
     return when (oldPasswords) {
       0 -> "mysql_native_password"
       1 -> "mysql_old_password"
@@ -667,15 +667,15 @@ class MysqlBaseIntroQueries(parentContext: IntrospectionQueryContext) : BaseIntr
                               action: (CheckConstraint) -> Unit) {
     val isMaria = sc.root?.dbms == Dbms.MARIA
     val tabNames = if (isMaria) tableNames else null
-    val s1 = if (isMaria) "ck.table_name" else "null table_name"
-    val s2 = if (isMaria && sc.root?.serverVersion?.isOrGreater(10, 5, 10) == true) "ck.level = 'Column'" else "false"
+    val tableNameColumn = if (isMaria) "ck.table_name" else "null table_name"
+    val columnLevel = if (isMaria && sc.root?.serverVersion?.isOrGreater(10, 5, 10) == true) "ck.level = 'Column'" else "false"
     val query =
       """
         -- Retrieve Check Constraints
         select ck.constraint_name,
-               $s1,
+               $tableNameColumn,
                ck.check_clause,
-               $s2 column_level
+               $columnLevel column_level
         from information_schema.check_constraints ck
         where ck.constraint_schema = ?
           and ${constraintFragmentCondition(checkNames)}
